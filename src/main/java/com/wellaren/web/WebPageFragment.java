@@ -51,7 +51,6 @@ import com.wellaren.helper.Cleaner;
 import com.wellaren.helper.LocaleHeaders;
 import com.wellaren.util.MimeTypes;
 import com.wellaren.util.UriPaths;
-import com.google.b.a.a.a.a.a_2;
 import com.media.berita.papua.R;
 
 import java.io.File;
@@ -59,7 +58,8 @@ import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
 
 public final class WebPageFragment extends Fragment {
 
@@ -90,7 +90,7 @@ public final class WebPageFragment extends Fragment {
 		moduleId = getArguments().getLong("ModuleId");
 		web = appContext.dataManager.getWebByModuleId(moduleId);
 		module = appContext.dataManager.getModuleById(moduleId);
-		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(com.firebase.ui.auth.R.string.app_name);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
 
 		this.setHasOptionsMenu(true);
 	}
@@ -159,9 +159,9 @@ public final class WebPageFragment extends Fragment {
 						startActivity(intent);
 					} else {
                         String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-                        // Download only when b_2.a accepts the storage permission array. Otherwise
-                        // b_2.a is called with request code 123 and nothing is enqueued.
-                        if (b_2.a(getActivity(), perms)) {
+                        // Download only when EasyPermissions.hasPermissions accepts the storage permission
+                        // array. Otherwise the permission is requested with code 123 and nothing is enqueued.
+                        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                             appContext.fileManager.createDownloadFolder();
 
                             DownloadManager downloader = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -189,7 +189,7 @@ public final class WebPageFragment extends Fragment {
                             // Duration 1 is Toast.LENGTH_LONG.
                             Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, 1).show();
                         } else {
-                            b_2.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(new PermissionRequest.Builder(getActivity(), 123, perms).build());
                         }
 
 					}
@@ -246,7 +246,7 @@ public final class WebPageFragment extends Fragment {
 				try {
 					Class.forName("android.webkit.WebView").getMethod("onPause").invoke(webView);
 				} catch (Exception e) {
-					a_2.a(e);
+					e.printStackTrace();
 				}
 			}
 		}
@@ -264,7 +264,7 @@ public final class WebPageFragment extends Fragment {
 				try {
 					Class.forName("android.webkit.WebView").getMethod("onResume").invoke(webView);
 				} catch (Exception e) {
-					a_2.a(e);
+					e.printStackTrace();
 				}
 			}
 		}
@@ -637,7 +637,7 @@ public final class WebPageFragment extends Fragment {
 					} else {
 						if (mimetype != null && mimetype.contains("application") && !mimetype.contains("xhtml") && Build.VERSION.SDK_INT >= 9) {
 	                        String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-	                        if (b_2.a(getActivity(), perms)) {
+	                        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 	                            appContext.fileManager.createDownloadFolder();
 
 	                            DownloadManager downloader = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -662,7 +662,7 @@ public final class WebPageFragment extends Fragment {
 	                            downloader.enqueue(request);
 	                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, 1).show();
 	                        } else {
-	                            b_2.a(getActivity(), 123, perms);
+	                            EasyPermissions.requestPermissions(new PermissionRequest.Builder(getActivity(), 123, perms).build());
 	                        }
 
 						} else {

@@ -36,8 +36,8 @@ import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.forum.ForumModule;
 import com.wellaren.web.BaseFragment;
-import com.wellaren.helper.ColorUtils;
-import com.wellaren.helper.ErrorLogger;
+import com.wellaren.core.ColorUtils;
+import com.wellaren.core.ErrorLogger;
 import com.wellaren.manager.ForumSessionStore;
 import com.wellaren.util.BaseAsyncTask;
 import com.facebook.common.util.UriUtil;
@@ -169,7 +169,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // Refresh is ignored while a load is still running. A new task starts only when there
             // has never been one or the last one is FINISHED, so two loads never race to replace
             // the cards.
-            if (this.loadTask == null || this.loadTask.status == BaseAsyncTask.Status.FINISHED) {
+            if (this.loadTask == null || this.loadTask.status == BaseAsyncTask.TaskStatus.FINISHED) {
                 this.loadTask = new LoadAccountTask();
                 loadTask.execute(new Void[0]);
             }
@@ -390,7 +390,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
                                     PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(
                                             ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
-                                    builder.d_3 = false;
+                                    builder.setAutoPlayAnimations(false);
                                     // Passing the view's current controller lets Fresco reuse it
                                     // instead of building a fresh one.
                                     DraweeController draweeController = builder.setOldController(imageView.getController()).build();
@@ -398,14 +398,14 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 } else {
                                     PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setImageRequest(
                                             ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
-                                    builder.d_3 = false;
+                                    builder.setAutoPlayAnimations(false);
                                     DraweeController draweeController = builder.setOldController(imageView.getController()).build();
                                     imageView.setController(draweeController);
                                 }
                             } else {
                                 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
-                                builder.d_3 = false;
+                                builder.setAutoPlayAnimations(false);
                                 DraweeController draweeController = builder.setOldController(imageView.getController()).build();
                                 imageView.setController(draweeController);
                             }
@@ -601,7 +601,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             try {
                                 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
-                                builder.d_3 = false;
+                                builder.setAutoPlayAnimations(false);
                                 DraweeController draweeController = builder.setOldController(imageView.getController()).build();
                                 imageView.setController(draweeController);
                             } catch (Exception ex) {

@@ -20,18 +20,23 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wellaren.common.ColorUtils;
-import com.wellaren.common.ErrorLogger;
+import com.wellaren.core.ColorUtils;
+import com.wellaren.core.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.entity.StatisticsEntry;
 import com.wellaren.entity.forum.ForumModule;
 import com.wellaren.entity.forum.ForumStatistics;
 import com.wellaren.service.forum.ServiceResult;
 import com.wellaren.util.BaseAsyncTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.media.berita.papua.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -77,7 +82,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // Start loading forum info
         moduleId = getArguments().getLong("ARG_MODULE_ID");
         // The module is read once here. loadStatistics uses this same instance on every reload.
-        module = appContext.forumSessionStore.getModule(moduleId);
+        module = appContext.forumSessionStore.getForumModule(moduleId);
 
         // These views are looked up through the activity's hierarchy, not getView(). Both start
         // hidden until the first result decides which one to show.
@@ -100,7 +105,7 @@ public final class ForumStatisticsFragment extends Fragment {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             // Color.parseColor throws on a malformed theme color. The catch then leaves the icon
             // from the menu resource unchanged.
-            int foregroundColor = ColorUtils.pickForeground(Color.parseColor(appContext.settings.theme.ActionBarBgColor));
+            int foregroundColor = ColorUtils.getContrastColor(Color.parseColor(appContext.settings.theme.ActionBarBgColor));
             // The icon colour follows the contrast colour chosen for the action bar background.
             if (foregroundColor == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
@@ -254,13 +259,13 @@ public final class ForumStatisticsFragment extends Fragment {
                         StatisticsCard card = new StatisticsCard(appContext);
                         card.statistics = statistics;
 
-                        card.A();
+                        card.init();
 
                         // Set card in the cardView
                         if (statsCardView.getCard() == null) {
                             statsCardView.setCard(card);
                         } else {
-                            statsCardView.a(card);
+                            statsCardView.replaceCard(card);
                         }
 
                         // Set visible
@@ -316,31 +321,31 @@ public final class ForumStatisticsFragment extends Fragment {
     }
 
     // StatisticsCard
-    public final class StatisticsCard extends it.gmariotti.cardslib.library.prototypes.a_2 {
+    public final class StatisticsCard extends CardWithList {
         List<StatisticsEntry> statistics;
-        private List<it.gmariotti.cardslib.library.prototypes.a_2.c> rows;
+        private List<CardWithList.ListObject> rows;
 
         public StatisticsCard(Context context) {
             super(context);
         }
 
         @Override
-        protected final it.gmariotti.cardslib.library.a.i a() {
-            StatisticsHeaderCard headerCard = new StatisticsHeaderCard(this.m());
-            headerCard.a(ForumStatisticsFragment.this.getString(R.string.statistics));
+        protected final CardHeader initCardHeader() {
+            StatisticsHeaderCard headerCard = new StatisticsHeaderCard(this.getContext());
+            headerCard.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
             return headerCard;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             this.a(false);
         }
 
         @Override
-        protected final List<it.gmariotti.cardslib.library.prototypes.a_2.c> c() {
+        protected final List<CardWithList.ListObject> initChildren() {
             // The row list is rebuilt on every call from the current statistics, so earlier rows
             // are never kept.
-            rows = new ArrayList<it.gmariotti.cardslib.library.prototypes.a_2.c>();
+            rows = new ArrayList<CardWithList.ListObject>();
 
             for (StatisticsEntry entry : statistics) {
                 StatisticsRowCard row = new StatisticsRowCard(this);
@@ -354,7 +359,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final View a(it.gmariotti.cardslib.library.prototypes.a_2.c row, View view) {
+        public final View a(CardWithList.ListObject row, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -376,7 +381,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // Row layout follows the same "DARK" theme test as the fragment layout.
             if (ForumStatisticsFragment.this.appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
@@ -385,17 +390,17 @@ public final class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public final class StatisticsRowCard extends it.gmariotti.cardslib.library.prototypes.a_2.a_3 {
+        public final class StatisticsRowCard extends CardWithList.DefaultListObject {
 
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowCard(it.gmariotti.cardslib.library.a.b_2 parent) {
+            public StatisticsRowCard(Card parent) {
                 super(parent);
-                this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
+                this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(it.gmariotti.cardslib.library.prototypes.a_2.c arg0) {
+                    public final void a(CardWithList.ListObject arg0) {
                         StatisticsRowCard topicRow = (StatisticsRowCard) arg0;
                         Toast.makeText(ForumStatisticsFragment.this.appContext, topicRow.value, Toast.LENGTH_LONG).show();
                     }
@@ -403,7 +408,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
         }
 
-        public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
+        public final class StatisticsHeaderCard extends CardHeader {
             public String title;
 
             public StatisticsHeaderCard(Context context) {
@@ -421,11 +426,10 @@ public final class ForumStatisticsFragment extends Fragment {
                             thumbnail.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.d) com.facebook.drawee.a.a.b_2.a()
-                                        .a(ImageRequestBuilder.a(Uri.parse(title)).a());
-                                builder.d_3 = false;
-                                thumbnail.setController(((com.facebook.drawee.a.a.d) ((com.facebook.drawee.a.a.d) builder)
-                                        .a(thumbnail.getController())).c());
+                                PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(title)).build());
+                                builder.setAutoPlayAnimations(false);
+                                thumbnail.setController(builder.setOldController(thumbnail.getController()).build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
