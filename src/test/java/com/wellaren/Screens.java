@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,11 +12,13 @@ import android.widget.TextView;
 import com.media.berita.papua.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.util.BaseAsyncTask;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -63,6 +66,17 @@ public final class Screens {
                 throw new AssertionError(ex);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The fragment's current load task (its field loadTask). */
+    public static BaseAsyncTask loadTask(Fragment fragment) {
+        try {
+            Field field = fragment.getClass().getDeclaredField("loadTask");
+            field.setAccessible(true);
+            return (BaseAsyncTask) field.get(fragment);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
         }
     }
 

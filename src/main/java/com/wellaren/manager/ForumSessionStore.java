@@ -45,9 +45,10 @@ public final class ForumSessionStore {
     public void loadConfig(long id) throws IOException, JSONException {
         JSONObject answer = call(getForumModule(id), "config", null);
         if (answer.optBoolean("success")) {
+            JSONObject data = answer.getJSONObject("data");
             ForumModule.Config config = new ForumModule.Config();
-            config.signUpEnabled = answer.getJSONObject("data").optString("signUpEnabled", null);
-            config.guestPeopleEnabled = answer.getJSONObject("data").optString("guestPeopleEnabled", null);
+            config.signUpEnabled = data.optString("signUpEnabled", null);
+            config.guestPeopleEnabled = data.optString("guestPeopleEnabled", null);
             module.config = config;
         }
     }

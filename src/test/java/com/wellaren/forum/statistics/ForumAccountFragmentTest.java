@@ -3,6 +3,7 @@ package com.wellaren.forum.statistics;
 import static com.wellaren.Screens.FORUM;
 import static com.wellaren.Screens.app;
 import static com.wellaren.Screens.forumServer;
+import static com.wellaren.Screens.loadTask;
 import static com.wellaren.Screens.openForum;
 import static com.wellaren.Screens.rows;
 import static com.wellaren.Screens.tap;
@@ -19,6 +20,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,6 +38,7 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.entity.forum.ForumModule;
+import com.wellaren.util.BaseAsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -89,10 +91,8 @@ public class ForumAccountFragmentTest {
         return intent;
     }
 
-    private Object loadTask() throws Exception {
-        Field field = ForumAccountFragment.class.getDeclaredField("loadTask");
-        field.setAccessible(true);
-        return field.get(activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+    private Fragment fragment() {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class ForumAccountFragmentTest {
         next(ForumStatisticsActivity.class);
 
         saveCredentials("bob", "builder");
-        activity.getSupportFragmentManager().findFragmentById(android.R.id.content).onActivityResult(111, Activity.RESULT_OK, null);
+        fragment().onActivityResult(111, Activity.RESULT_OK, null);
         waitFor(() -> rows(links(), R.id.row_label).size() == 2);
         assertEquals(Arrays.asList("People", "Statistics"), rows(links(), R.id.row_label));
         tap(links(), "People");
@@ -204,13 +204,13 @@ public class ForumAccountFragmentTest {
     @Test
     public void refreshWaitsForRunningLoadAndResult111Reloads() throws Exception {
         activity = openForum();
-        Object finished = loadTask();
+        BaseAsyncTask finished = loadTask(fragment());
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        Object running = loadTask();
+        BaseAsyncTask running = loadTask(fragment());
         assertNotSame(finished, running);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        assertSame(running, loadTask());
-        activity.getSupportFragmentManager().findFragmentById(android.R.id.content).onActivityResult(111, Activity.RESULT_OK, null);
-        assertNotSame(running, loadTask());
+        assertSame(running, loadTask(fragment()));
+        fragment().onActivityResult(111, Activity.RESULT_OK, null);
+        assertNotSame(running, loadTask(fragment()));
     }
 }

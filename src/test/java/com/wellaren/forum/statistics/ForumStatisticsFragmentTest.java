@@ -2,6 +2,7 @@ package com.wellaren.forum.statistics;
 
 import static com.wellaren.Screens.app;
 import static com.wellaren.Screens.forumServer;
+import static com.wellaren.Screens.loadTask;
 import static com.wellaren.Screens.openForum;
 import static com.wellaren.Screens.rows;
 import static com.wellaren.Screens.tap;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,16 +61,6 @@ public class ForumStatisticsFragmentTest {
 
     private ForumStatisticsFragment fragment() {
         return (ForumStatisticsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    private BaseAsyncTask loadTask() {
-        try {
-            Field field = ForumStatisticsFragment.class.getDeclaredField("loadTask");
-            field.setAccessible(true);
-            return (BaseAsyncTask) field.get(fragment());
-        } catch (ReflectiveOperationException ex) {
-            throw new AssertionError(ex);
-        }
     }
 
     @Test
@@ -111,7 +101,7 @@ public class ForumStatisticsFragmentTest {
         server.stop();
         server = forumServer("publish|");
         fragment().onActivityResult(111, Activity.RESULT_OK, null);
-        waitFor(() -> loadTask().status == BaseAsyncTask.TaskStatus.FINISHED);
+        waitFor(() -> loadTask(fragment()).status == BaseAsyncTask.TaskStatus.FINISHED);
         assertEquals(View.GONE, card().getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty).getVisibility());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -123,13 +113,13 @@ public class ForumStatisticsFragmentTest {
         openStatistics();
         assertEquals(R.drawable.ic_refresh_white_24dp,
                 shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
-        BaseAsyncTask finished = loadTask();
+        BaseAsyncTask finished = loadTask(fragment());
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        BaseAsyncTask running = loadTask();
+        BaseAsyncTask running = loadTask(fragment());
         assertNotSame(finished, running);
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        assertSame(running, loadTask());
+        assertSame(running, loadTask(fragment()));
         fragment().onActivityResult(111, Activity.RESULT_OK, null);
-        assertNotSame(running, loadTask());
+        assertNotSame(running, loadTask(fragment()));
     }
 }
