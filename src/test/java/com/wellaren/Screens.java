@@ -1,7 +1,10 @@
 package com.wellaren;
 
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -78,6 +81,18 @@ public final class Screens {
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    /** Refresh starts no second load while one runs; result 111 starts one all the same. */
+    public static void assertRefreshWaitsAndResult111Reloads(Activity activity, Fragment fragment) {
+        BaseAsyncTask finished = loadTask(fragment);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        BaseAsyncTask running = loadTask(fragment);
+        assertNotSame(finished, running);
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        assertSame(running, loadTask(fragment));
+        fragment.onActivityResult(111, Activity.RESULT_OK, null);
+        assertNotSame(running, loadTask(fragment));
     }
 
     /** The text of each row of a card view, by the view id. */

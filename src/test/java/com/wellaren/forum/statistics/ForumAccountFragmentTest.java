@@ -2,17 +2,15 @@ package com.wellaren.forum.statistics;
 
 import static com.wellaren.Screens.FORUM;
 import static com.wellaren.Screens.app;
+import static com.wellaren.Screens.assertRefreshWaitsAndResult111Reloads;
 import static com.wellaren.Screens.forumServer;
-import static com.wellaren.Screens.loadTask;
 import static com.wellaren.Screens.openForum;
 import static com.wellaren.Screens.rows;
 import static com.wellaren.Screens.tap;
 import static com.wellaren.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +36,6 @@ import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.entity.forum.ForumModule;
-import com.wellaren.util.BaseAsyncTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,13 +201,6 @@ public class ForumAccountFragmentTest {
     @Test
     public void refreshWaitsForRunningLoadAndResult111Reloads() throws Exception {
         activity = openForum();
-        BaseAsyncTask finished = loadTask(fragment());
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        BaseAsyncTask running = loadTask(fragment());
-        assertNotSame(finished, running);
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        assertSame(running, loadTask(fragment()));
-        fragment().onActivityResult(111, Activity.RESULT_OK, null);
-        assertNotSame(running, loadTask(fragment()));
+        assertRefreshWaitsAndResult111Reloads(activity, fragment());
     }
 }

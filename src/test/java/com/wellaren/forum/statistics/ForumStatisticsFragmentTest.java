@@ -1,6 +1,7 @@
 package com.wellaren.forum.statistics;
 
 import static com.wellaren.Screens.app;
+import static com.wellaren.Screens.assertRefreshWaitsAndResult111Reloads;
 import static com.wellaren.Screens.forumServer;
 import static com.wellaren.Screens.loadTask;
 import static com.wellaren.Screens.openForum;
@@ -8,9 +9,7 @@ import static com.wellaren.Screens.rows;
 import static com.wellaren.Screens.tap;
 import static com.wellaren.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -113,13 +112,6 @@ public class ForumStatisticsFragmentTest {
         openStatistics();
         assertEquals(R.drawable.ic_refresh_white_24dp,
                 shadowOf(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_refresh).getIcon()).getCreatedFromResId());
-        BaseAsyncTask finished = loadTask(fragment());
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        BaseAsyncTask running = loadTask(fragment());
-        assertNotSame(finished, running);
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        assertSame(running, loadTask(fragment()));
-        fragment().onActivityResult(111, Activity.RESULT_OK, null);
-        assertNotSame(running, loadTask(fragment()));
+        assertRefreshWaitsAndResult111Reloads(activity, fragment());
     }
 }
