@@ -26,8 +26,9 @@ public final class DataManager {
     public DataManager(Context context) {
         try {
             JSONObject data = new JSONObject(new Scanner(context.getAssets().open("app.json"), "UTF-8").useDelimiter("\\A").next());
-            theme.PrimaryBgColor = data.getJSONObject("Theme").getString("PrimaryBgColor");
-            theme.ActionBarBgColor = data.getJSONObject("Theme").getString("ActionBarBgColor");
+            JSONObject themeData = data.getJSONObject("Theme");
+            theme.PrimaryBgColor = themeData.getString("PrimaryBgColor");
+            theme.ActionBarBgColor = themeData.getString("ActionBarBgColor");
             JSONArray items = data.getJSONArray("Modules");
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.getJSONObject(i);
