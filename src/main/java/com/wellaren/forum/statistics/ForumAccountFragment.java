@@ -731,6 +731,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     forumCard.replaceCard(linksCard);
                 }
                 forumCard.setVisibility(View.VISIBLE);
+                getActivity().supportInvalidateOptionsMenu();
 
                 try {
                     // The progress bar fades out, and ProgressHideListener hides it when the fade

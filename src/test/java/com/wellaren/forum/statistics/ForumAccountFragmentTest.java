@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -41,9 +42,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -137,12 +140,37 @@ public class ForumAccountFragmentTest {
     }
 
     @Test
-    public void signInAndSignUpStartForResultFromTheActivity() {
+    public void signInScreenSignsMemberInAndForumThenShowsMemberAndSearch() {
         activity = openForum();
         tap(account(), "Sign in");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ForumSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(3, signIn.requestCode);
+        ForumSignInActivity screen = Robolectric.buildActivity(ForumSignInActivity.class, signIn.intent).setup().get();
+        ((EditText) screen.findViewById(R.id.user_name)).setText("alice");
+        ((EditText) screen.findViewById(R.id.password)).setText("wrong");
+        screen.findViewById(R.id.sign_in).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Sign-in failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.password)).setText("wonderland");
+        screen.findViewById(R.id.sign_in).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ForumModule module = app().forumSessionStore.getForumModule(FORUM);
+        assertEquals("alice", app().credentialStore.getUserName(module));
+        assertEquals("wonderland", app().credentialStore.getPassword(module));
+
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        waitFor(() -> rows(account(), R.id.row_label).size() == 4);
+        assertEquals(Arrays.asList("Messages", "Conversations", "Profile", "Sign out"), rows(account(), R.id.row_label));
+        assertEquals(Arrays.asList("alice"), rows(account(), R.id.card_header_title));
+        waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).isVisible());
+    }
+
+    @Test
+    public void signUpStartsForResultFromTheActivity() {
+        activity = openForum();
         tap(account(), "Sign up");
         ShadowActivity.IntentForResult signUp = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ForumSignUpActivity.class.getName(), signUp.intent.getComponent().getClassName());
@@ -187,8 +215,7 @@ public class ForumAccountFragmentTest {
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).isVisible());
 
         saveCredentials("alice", "wonderland");
-        activity = openForum();
-        activity.supportInvalidateOptionsMenu();
+        fragment().onActivityResult(111, Activity.RESULT_OK, null);
         waitFor(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).isVisible());
         MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search);
         assertEquals(R.drawable.ic_search_white_24dp, shadowOf(search.getIcon()).getCreatedFromResId());
