@@ -144,6 +144,7 @@ public class ForumAccountFragmentTest {
         activity = openForum();
         tap(account(), "Sign in");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ForumSignInActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertEquals(3, signIn.requestCode);
         ForumSignInActivity screen = Robolectric.buildActivity(ForumSignInActivity.class, signIn.intent).setup().get();
         ((EditText) screen.findViewById(R.id.user_name)).setText("alice");
