@@ -197,9 +197,10 @@ public final class WebPageFragment extends Fragment {
 				}
 			});
 
-			// Page JavaScript sees JsBridge as the global "WellaRen". Only its @JavascriptInterface
-			// methods are callable.
-			webView.addJavascriptInterface(new JsBridge(getActivity()), "WellaRen");
+			// Page JavaScript sees JsBridge as the global "WellaRen" from API 17, where only its
+			// @JavascriptInterface methods are callable. Older WebViews expose every method, so no bridge.
+			if (Build.VERSION.SDK_INT >= 17)
+				webView.addJavascriptInterface(new JsBridge(getActivity()), "WellaRen");
 
 			// Cookie setup failures are logged and page loading still goes ahead. The third-party
 			// cookie switch exists per WebView only from API 21.
@@ -488,7 +489,7 @@ public final class WebPageFragment extends Fragment {
 						try {
 	                        Intent intent = new Intent(appContext, ExoMediaPlayerActivity.class);
 	                        intent.putExtra("URL", url1);
-	                        appContext.startActivity(intent);
+	                        startActivity(intent);
 	                    } catch (Exception ex1) {
 	                        ErrorLogger.log(ex1);
 	                    }
@@ -533,7 +534,7 @@ public final class WebPageFragment extends Fragment {
 					if (url.startsWith("wtai://wp/")) {
 						if (url.startsWith("wtai://wp/mc;")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + url.substring(13)));
-							appContext.startActivity(intent);
+							startActivity(intent);
 							return true;
 						}
 					}
@@ -592,7 +593,7 @@ public final class WebPageFragment extends Fragment {
 							if (packagename != null) {
 								intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packagename));
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
-								appContext.startActivity(intent);
+								startActivity(intent);
 								return true;
 							}
 						}

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageFragmentTest {
@@ -128,9 +130,15 @@ public class WebPageFragmentTest {
         assertEquals(1, shadowWeb.getReloadInvocations());
     }
 
+    /** As on devices below API 24: an application-context start without FLAG_ACTIVITY_NEW_TASK throws. */
+    private void strictStarts() {
+        app().getApplicationInfo().targetSdkVersion = 23;
+    }
+
     @Test
     public void routesMediaSchemesToPlayers() {
         start(1);
+        strictStarts();
         assertTrue(route("wellaren.youtube:abc123"));
         Intent youtube = next();
         assertEquals(Uri.parse("vnd.youtube:abc123"), youtube.getData());
@@ -178,6 +186,7 @@ public class WebPageFragmentTest {
     @Test
     public void routesIntentUrisToHandlerOrStoreSearch() {
         start(1);
+        strictStarts();
         assertTrue(route("intent://scan/#Intent;scheme=zxing;package=org.example.scanner;end"));
         assertEquals(Uri.parse("market://search?q=pname:org.example.scanner"), next().getData());
         // A resolvable intent goes to startActivityIfNeeded, which the host takes: no store search, no fallback.
@@ -275,6 +284,14 @@ public class WebPageFragmentTest {
         bridge.showToast("Hello");
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         assertEquals("DARK", bridge.getDisplayTheme());
+        // Below API 17 page script could call any public method of the bridge through reflection.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            start(1);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertNull(shadowWeb.getJavascriptInterface("WellaRen"));
     }
 
     @Test
