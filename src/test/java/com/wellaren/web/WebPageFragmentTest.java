@@ -285,11 +285,12 @@ public class WebPageFragmentTest {
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         assertEquals("DARK", bridge.getDisplayTheme());
         // Below API 17 page script could call any public method of the bridge through reflection.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
         try {
             start(1);
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertNull(shadowWeb.getJavascriptInterface("WellaRen"));
     }
