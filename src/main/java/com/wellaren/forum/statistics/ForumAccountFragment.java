@@ -346,7 +346,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(CardWithList.ListObject object, View convertView) {
+        public final View setupChildView(CardWithList.ListObject object, View convertView) {
             // Binds one row. Account items never set value, so the value text is empty.
             final TextView labelTextView = (TextView) convertView.findViewById(R.id.row_label);
             final TextView valueTextView = (TextView) convertView.findViewById(R.id.row_value);
@@ -379,7 +379,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (imageView != null) {
@@ -416,7 +416,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     final TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(this.A);
+                        title.setText(this.mTitle);
 
                         if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -442,7 +442,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject object) {
+                    public final void onItemClick(CardWithList.ListObject object) {
                         AccountItem item = (AccountItem) object;
 
                         if (item.actionKey.equals("MESSAGE")) {
@@ -558,7 +558,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        public final View a(ListObject object, View convertView) {
+        public final View setupChildView(ListObject object, View convertView) {
             final TextView labelTextView = (TextView) convertView.findViewById(R.id.row_label);
             final TextView valueTextView = (TextView) convertView.findViewById(R.id.row_value);
             final ImageView imageView = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
@@ -589,7 +589,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView imageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (imageView != null) {
@@ -612,7 +612,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
                     final TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(this.A);
+                        title.setText(this.mTitle);
 
                         if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
@@ -634,7 +634,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 super(parentCard);
                 this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject object) {
+                    public final void onItemClick(CardWithList.ListObject object) {
                         ForumLinkItem item = (ForumLinkItem) object;
 
                         if (item.actionKey.equals("STATISTICS")) {

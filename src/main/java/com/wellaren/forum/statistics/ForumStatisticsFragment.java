@@ -359,7 +359,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public final View a(CardWithList.ListObject row, View view) {
+        public final View setupChildView(CardWithList.ListObject row, View view) {
             TextView label = (TextView) view.findViewById(R.id.row_label);
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -400,7 +400,7 @@ public final class ForumStatisticsFragment extends Fragment {
                 super(parent);
                 this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void a(CardWithList.ListObject arg0) {
+                    public final void onItemClick(CardWithList.ListObject arg0) {
                         StatisticsRowCard topicRow = (StatisticsRowCard) arg0;
                         Toast.makeText(ForumStatisticsFragment.this.appContext, topicRow.value, Toast.LENGTH_LONG).show();
                     }
@@ -416,7 +416,7 @@ public final class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView thumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (thumbnail != null) {
@@ -438,7 +438,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
                     TextView txtHeader = (TextView) view.findViewById(R.id.card_header_title);
                     if (txtHeader != null) {
-                        txtHeader.setText(A);
+                        txtHeader.setText(mTitle);
                         // Header text colour follows the theme so the title contrasts with the
                         // card background.
                         if (ForumStatisticsFragment.this.appContext.settings.theme.PrimaryBgColor.equals("DARK")) {

@@ -83,7 +83,7 @@ public class ForumStatisticsFragmentTest {
         for (String[] value : new String[][] { { "1,234,567,890,123,456,789", "1,234,567,890,123,4..." },
                 { "12,345,678,901,234,5", "12,345,678,901,234,5" } }) {
             row.value = value[0];
-            View view = statistics.a(row, LayoutInflater.from(activity).inflate(statistics.getChildLayoutId(), null));
+            View view = statistics.setupChildView(row, LayoutInflater.from(activity).inflate(statistics.getChildLayoutId(), null));
             assertEquals(value[1], ((TextView) view.findViewById(R.id.row_value)).getText().toString());
         }
     }

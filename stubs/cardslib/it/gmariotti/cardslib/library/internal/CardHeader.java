@@ -7,18 +7,18 @@ import android.view.View;
 
 public class CardHeader {
     public final int innerLayout;
-    /** The title, which the app's headers bind in a(View). */
-    protected String A;
+    /** The title, which the app's headers bind in setupInnerViewElements(View). */
+    protected String mTitle;
 
     public CardHeader(Context context, int innerLayout) {
         this.innerLayout = innerLayout;
     }
 
     public void setTitle(String title) {
-        A = title;
+        mTitle = title;
     }
 
     /** Binds the inflated inner layout; the app's headers override it. */
-    public void a(View view) {
+    public void setupInnerViewElements(View view) {
     }
 }

@@ -27,7 +27,7 @@ public abstract class CardWithList extends Card {
     public abstract int getChildLayoutId();
 
     /** Binds one row to the view inflated from getChildLayoutId(). */
-    public abstract View a(ListObject object, View view);
+    public abstract View setupChildView(ListObject object, View view);
 
     public void init() {
         header = initCardHeader();
@@ -40,7 +40,7 @@ public abstract class CardWithList extends Card {
     }
 
     public interface OnItemClickListener {
-        void a(ListObject object);
+        void onItemClick(ListObject object);
     }
 
     public static class DefaultListObject implements ListObject {

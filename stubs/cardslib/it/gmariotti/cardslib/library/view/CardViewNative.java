@@ -35,15 +35,15 @@ public class CardViewNative extends LinearLayout {
         if (list.header != null) {
             View header = inflater.inflate(list.header.innerLayout, this, false);
             addView(header);
-            list.header.a(header);
+            list.header.setupInnerViewElements(header);
         }
         for (final CardWithList.ListObject row : list.children) {
-            View view = list.a(row, inflater.inflate(list.getChildLayoutId(), this, false));
+            View view = list.setupChildView(row, inflater.inflate(list.getChildLayoutId(), this, false));
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (row.getOnItemClickListener() != null) {
-                        row.getOnItemClickListener().a(row);
+                        row.getOnItemClickListener().onItemClick(row);
                     }
                 }
             });
