@@ -409,7 +409,7 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         public final class StatisticsHeaderCard extends CardHeader {
-            public String title;
+            public String imageUrl;
 
             public StatisticsHeaderCard(Context context) {
                 super(context, R.layout.forum_statistics_cardwithlist_header_info);
@@ -420,14 +420,14 @@ public final class ForumStatisticsFragment extends Fragment {
                 if (view != null) {
                     SimpleDraweeView thumbnail = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (thumbnail != null) {
-                        // An empty title hides the thumbnail. Otherwise the title is parsed as an
+                        // An empty imageUrl hides the thumbnail. Otherwise it is parsed as an
                         // image URI, and the builder reuses the view's current controller.
-                        if (TextUtils.isEmpty(title)) {
+                        if (TextUtils.isEmpty(imageUrl)) {
                             thumbnail.setVisibility(View.GONE);
                         } else {
                             try {
                                 PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
-                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(title)).build());
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
                                 builder.setAutoPlayAnimations(false);
                                 thumbnail.setController(builder.setOldController(thumbnail.getController()).build());
                             } catch (Exception ex) {
