@@ -440,11 +440,11 @@ public final class WebPageFragment extends Fragment {
 					|| url.startsWith("https://twitter.com/intent/tweet?url=") || url.equals("http://disqus.com/")
 					|| url.equals("http://disqus.com/account/") || url.startsWith("http://docs.disqus.com/kb")) {
 
-				String url1 = url;
+				String externalUrl = url;
 				if (url.startsWith("//"))
-					url1 = "http:" + url;
+					externalUrl = "http:" + url;
 
-				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url1));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl));
 				startActivity(intent);
 				return true;
 			}
@@ -485,10 +485,10 @@ public final class WebPageFragment extends Fragment {
 
 				try {
 					if (url.startsWith("wellaren.video:")) {
-						String url1 = url.replace("wellaren.video:", "");
+						String videoUrl = url.replace("wellaren.video:", "");
 						try {
 	                        Intent intent = new Intent(appContext, ExoMediaPlayerActivity.class);
-	                        intent.putExtra("URL", url1);
+	                        intent.putExtra("URL", videoUrl);
 	                        startActivity(intent);
 	                    } catch (Exception ex1) {
 	                        ErrorLogger.log(ex1);
@@ -502,9 +502,9 @@ public final class WebPageFragment extends Fragment {
 
 				try {
 	                if (url.startsWith("wellaren.audio:")) {
-	                    String url1 = url.replace("wellaren.audio:", "");
+	                    String audioUrl = url.replace("wellaren.audio:", "");
 	                    try {
-	                        appContext.mediaManager.setMedia(url1, url1);
+	                        appContext.mediaManager.setMedia(audioUrl, audioUrl);
 	                        appContext.mediaManager.setIsVideo(false);
 
 	                        Intent intent = new Intent(getActivity(), MediaPlayerActivity.class);

@@ -109,7 +109,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         this.forumCard.setVisibility(View.GONE);
 
         this.loadTask = new LoadAccountTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // the cards.
             if (this.loadTask == null || this.loadTask.status == BaseAsyncTask.TaskStatus.FINISHED) {
                 this.loadTask = new LoadAccountTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         }
 
@@ -186,7 +186,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         // started from the host activity with codes 3 and 7.
         if (requestCode == 111) {
             this.loadTask = new LoadAccountTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
         }
     }
 
@@ -202,7 +202,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
      * Returning false lets SearchView handle typing itself; only submit is acted on.
      */
     @Override
-    public final boolean onQueryTextChange(String arg0) {
+    public final boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -352,10 +352,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             final TextView valueTextView = (TextView) convertView.findViewById(R.id.row_value);
             final ImageView imageView = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
 
-            AccountItem ci = (AccountItem) object;
-            labelTextView.setText(ci.label);
-            valueTextView.setText(ci.value);
-            imageView.setImageResource(ci.iconRes);
+            AccountItem item = (AccountItem) object;
+            labelTextView.setText(item.label);
+            valueTextView.setText(item.value);
+            imageView.setImageResource(item.iconRes);
             // Tint with alpha 200 of 255, about 78% opaque, over RGB 60/178/239.
             imageView.setColorFilter(Color.argb(200, 60, 178, 239));
 
@@ -499,7 +499,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                                     appContext.credentialStore.setUserName(forumModule, null);
                                                     appContext.credentialStore.setPassword(forumModule, null);
                                                     SignOutTask task = new SignOutTask();
-                                                    task.execute(new Void[0]);
+                                                    task.execute();
                                                     ((MainActivity) getActivity()).onForumSignOut();
                                                 }
                                             }).setNegativeButton(getString(R.string.no), null).show();
@@ -563,10 +563,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             final TextView valueTextView = (TextView) convertView.findViewById(R.id.row_value);
             final ImageView imageView = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
 
-            ForumLinkItem ci = (ForumLinkItem) object;
-            labelTextView.setText(ci.label);
-            valueTextView.setText(ci.value);
-            imageView.setImageResource(ci.iconRes);
+            ForumLinkItem item = (ForumLinkItem) object;
+            labelTextView.setText(item.label);
+            valueTextView.setText(item.value);
+            imageView.setImageResource(item.iconRes);
             imageView.setColorFilter(Color.argb(200, 60, 178, 239));
 
             return convertView;
@@ -676,9 +676,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 if (forumModule.user == null) {
                     // sign in again with the saved credentials when there is no session
                     if (!appContext.forumSessionStore.hasSession()) {
-                        String ret1 = appContext.credentialStore.getUserName(forumModule);
-                        String ret2 = appContext.credentialStore.getPassword(forumModule);
-                        appContext.forumSessionStore.signIn(ret1, ret2);
+                        String userName = appContext.credentialStore.getUserName(forumModule);
+                        String password = appContext.credentialStore.getPassword(forumModule);
+                        appContext.forumSessionStore.signIn(userName, password);
                     }
 
                     appContext.forumSessionStore.loadUser(moduleId);

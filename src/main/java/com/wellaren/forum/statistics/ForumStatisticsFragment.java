@@ -93,7 +93,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
         // Start load task
         loadTask = new StatisticsLoadTask();
-        loadTask.execute(new Void[0]);
+        loadTask.execute();
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class ForumStatisticsFragment extends Fragment {
             // taps never run loads side by side.
             if (loadTask == null || loadTask.status == BaseAsyncTask.TaskStatus.FINISHED) {
                 loadTask = new StatisticsLoadTask();
-                loadTask.execute(new Void[0]);
+                loadTask.execute();
             }
         }
 
@@ -139,7 +139,7 @@ public final class ForumStatisticsFragment extends Fragment {
         // ignores resultCode.
         if (requestCode == 111) {
             loadTask = new StatisticsLoadTask();
-            loadTask.execute(new Void[0]);
+            loadTask.execute();
             return;
         }
     }
@@ -156,17 +156,17 @@ public final class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -364,18 +364,18 @@ public final class ForumStatisticsFragment extends Fragment {
             TextView value = (TextView) view.findViewById(R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(android.support.v4.R.id.icon);
 
-            StatisticsRowCard topicRow = (StatisticsRowCard) row;
-            label.setText(topicRow.label);
+            StatisticsRowCard statisticsRow = (StatisticsRowCard) row;
+            label.setText(statisticsRow.label);
             // A value longer than 20 characters is cut to its first 19 plus "...". A 25-character
             // value shows as 22 characters, and one of exactly 20 shows whole. Tapping the row
             // toasts the full value.
-            if (topicRow.value.length() > 20) {
-                value.setText(topicRow.value.substring(0, 19) + "...");
+            if (statisticsRow.value.length() > 20) {
+                value.setText(statisticsRow.value.substring(0, 19) + "...");
             } else {
-                value.setText(topicRow.value);
+                value.setText(statisticsRow.value);
             }
 
-            icon.setImageResource(topicRow.iconRes);
+            icon.setImageResource(statisticsRow.iconRes);
             icon.setColorFilter(Color.argb(200, 60, 178, 239));
             return view;
         }
@@ -400,9 +400,9 @@ public final class ForumStatisticsFragment extends Fragment {
                 super(parent);
                 this.setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public final void onItemClick(CardWithList.ListObject arg0) {
-                        StatisticsRowCard topicRow = (StatisticsRowCard) arg0;
-                        Toast.makeText(ForumStatisticsFragment.this.appContext, topicRow.value, Toast.LENGTH_LONG).show();
+                    public final void onItemClick(CardWithList.ListObject object) {
+                        StatisticsRowCard statisticsRow = (StatisticsRowCard) object;
+                        Toast.makeText(ForumStatisticsFragment.this.appContext, statisticsRow.value, Toast.LENGTH_LONG).show();
                     }
                 });
             }
