@@ -186,8 +186,7 @@ public final class WebPageFragment extends Fragment {
                             request.setDescription(url);
                             request.setMimeType(mimetype);
                             downloader.enqueue(request);
-                            // Duration 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, 1).show();
+                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
                         } else {
                             EasyPermissions.requestPermissions(new PermissionRequest.Builder(getActivity(), 123, perms).build());
                         }
@@ -661,7 +660,7 @@ public final class WebPageFragment extends Fragment {
 	                            request.setDescription(url);
 	                            request.setMimeType(mimetype);
 	                            downloader.enqueue(request);
-	                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, 1).show();
+	                            Toast.makeText(appContext, getString(R.string.downloading) + ": " + fileName, Toast.LENGTH_LONG).show();
 	                        } else {
 	                            EasyPermissions.requestPermissions(new PermissionRequest.Builder(getActivity(), 123, perms).build());
 	                        }
