@@ -107,7 +107,7 @@ public final class WebPageFragment extends Fragment {
 			progressBar.setMax(100);
 
 			webView = (WebView) view.findViewById(R.id.web);
-			if (Build.VERSION.SDK_INT >= 7)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1)
 				webView.getSettings().setDomStorageEnabled(true);
 			webView.getSettings().setSaveFormData(false);
 			webView.getSettings().setSavePassword(false);
@@ -120,7 +120,7 @@ public final class WebPageFragment extends Fragment {
 			webView.getSettings().setSupportMultipleWindows(false);
 			webView.getSettings().setLoadWithOverviewMode(false);
 			webView.getSettings().setGeolocationEnabled(false);
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				webView.getSettings().setDisplayZoomControls(false);
 			webView.getSettings().setUseWideViewPort(false);
 			webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -153,7 +153,7 @@ public final class WebPageFragment extends Fragment {
 						long contentLength) {
 					// DownloadManager needs API 9, so older devices hand the URL to whatever app
 					// views it.
-					if (Build.VERSION.SDK_INT < 9) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
 						startActivity(intent);
@@ -170,7 +170,7 @@ public final class WebPageFragment extends Fragment {
                             String fileName = appContext.fileManager.getDownloadFileName(null, url, mimetype);
 
                             request.setDestinationUri(appContext.fileManager.getDownloadUri(fileName));
-                            if (Build.VERSION.SDK_INT >= 11)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             else
                                 request.setShowRunningNotification(true);
@@ -198,7 +198,7 @@ public final class WebPageFragment extends Fragment {
 
 			// Page JavaScript sees JsBridge as the global "WellaRen" from API 17, where only its
 			// @JavascriptInterface methods are callable. Older WebViews expose every method, so no bridge.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				webView.addJavascriptInterface(new JsBridge(getActivity()), "WellaRen");
 
 			// Cookie setup failures are logged and page loading still goes ahead. The third-party
@@ -206,7 +206,7 @@ public final class WebPageFragment extends Fragment {
 			try {
 				CookieSyncManager.createInstance(getActivity());
 				CookieManager cookieManager = CookieManager.getInstance();
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					cookieManager.setAcceptThirdPartyCookies(webView, true);
 				CookieSyncManager.getInstance().sync();
 			} catch (Exception ex) {
@@ -239,7 +239,7 @@ public final class WebPageFragment extends Fragment {
 		super.onPause();
 
 		if (webView != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.onPause();
 			} else {
 				// WebView.onPause is hidden before API 11, so it is called reflectively
@@ -258,7 +258,7 @@ public final class WebPageFragment extends Fragment {
 		// activity it opened.
 		lastUrl = null;
 		if (webView != null) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				webView.onResume();
 			} else {
 				try {
@@ -606,7 +606,7 @@ public final class WebPageFragment extends Fragment {
 					if (intent != null) {
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setComponent(null);
-						if (Build.VERSION.SDK_INT >= 15) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							Intent selector = intent.getSelector();
 							if (selector != null) {
 								selector.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -635,7 +635,7 @@ public final class WebPageFragment extends Fragment {
 						intent.putExtra("URL", url);
 						getActivity().startActivity(intent);
 					} else {
-						if (mimetype != null && mimetype.contains("application") && !mimetype.contains("xhtml") && Build.VERSION.SDK_INT >= 9) {
+						if (mimetype != null && mimetype.contains("application") && !mimetype.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	                        String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 	                        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 	                            appContext.fileManager.createDownloadFolder();
@@ -645,7 +645,7 @@ public final class WebPageFragment extends Fragment {
 	                            DownloadManager.Request request = new DownloadManager.Request(source);
 	                            String fileName = appContext.fileManager.getDownloadFileName(null, url, mimetype);
 	                            request.setDestinationUri(appContext.fileManager.getDownloadUri(fileName));
-	                            if (Build.VERSION.SDK_INT >= 11)
+	                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	                                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 	                            else
 	                                request.setShowRunningNotification(true);
